@@ -63,7 +63,7 @@ public class CutleryCardSerialManager {
 	
 	final int m_tcpTimeout_ms = 5000;	// 5秒でタイムアウト
 	
-	String m_UsbSerialCallBackBytes;		// USBシリアルから読めたデータ
+	String m_UsbSerialCallBackBytes = "";		// USBシリアルから読めたデータ
 	DatagramSocket m_udpSock = null;
 	Socket m_tcpSock = null;
 	BufferedWriter m_tcpWriter = null;
@@ -247,9 +247,10 @@ public class CutleryCardSerialManager {
 						onData += m_buffer.nextTextCommand();
 					}
 					
-					// Overwritten on every callback, with an empty string when no full line
-					// arrived, so only the last callback's lines are kept.
-					m_UsbSerialCallBackBytes = onData;
+					// Complete lines gather until the game reads them.
+					synchronized (CutleryCardSerialManager.this) {
+						m_UsbSerialCallBackBytes += onData;
+					}
 				} 
 				catch(UnsupportedEncodingException e) {
 					
@@ -504,11 +505,12 @@ public class CutleryCardSerialManager {
 			return "";
 		}
 
-		// May be null if no callback has run since the port opened; cleared to an empty string
-		// after each read.
-		String result = s_Instance.receiveUsbSerialDataBytes();
-		s_Instance.m_UsbSerialCallBackBytes = "";
-		return result;
+		// The lines gathered since the last read, "" when none; cleared after each read.
+		synchronized (s_Instance) {
+			String result = s_Instance.receiveUsbSerialDataBytes();
+			s_Instance.m_UsbSerialCallBackBytes = "";
+			return result;
+		}
 	}
 	
 	// TCPの受信
