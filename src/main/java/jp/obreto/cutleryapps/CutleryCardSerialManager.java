@@ -57,7 +57,7 @@ public class CutleryCardSerialManager {
 	 */
 	private int m_WiFiConnectNum  = 0;	// 無線系のポート数
 	final int m_Port = 20001;	// ポート番号
-	final String m_IpAddr  = "192.168.20.1";	// IP Address
+	final String m_IpAddr  = System.getProperty("cutleryapps.board.ip", "192.168.20.1");	// IP Address (setting)
 	final String m_SerialNameUDP = "MixJuice(UDP)";	// UDPのシリアルポート
 	final String m_SerialNameTCP = "MixJuice(TCP)";	// TCPのシリアルポート
 	
@@ -336,7 +336,7 @@ public class CutleryCardSerialManager {
 		
 		try {
 			InetAddress address = InetAddress.getByName(m_IpAddr);
-			// One datagram per byte, always to the fixed address and port.
+			// One datagram per byte, always to the set address and the fixed port.
 			byte[] outputBytes = {sendByte};
 			DatagramPacket sendPacket = new DatagramPacket(outputBytes, outputBytes.length, address, m_Port );
 
