@@ -68,7 +68,7 @@ public class DAppsDummyEditTextHandler implements Serializable {
             @Override
             public void onFocusChange(View view, boolean hasFocused) {
                 // Gaining focus makes the output controller start cycling, and losing focus stops
-                // it.
+                // it once pending input has gone out and editing has ended.
                 if (hasFocused) {
                     mOutputController.set_yield_focus(false);
                     showKeyboard(mCocos2dxActivity);

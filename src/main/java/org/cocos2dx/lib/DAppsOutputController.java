@@ -42,6 +42,7 @@ public class DAppsOutputController implements Serializable {
     private List<Integer> keyCode_buffer = new ArrayList<Integer>();
     private String console_change_buffer = "";
     private boolean yield_focus = false;
+    private boolean ending = false; // yield_focus as this cycle's DISCHARGE saw it
 
     private DAppsOutputController() {
         if(sSoleInstance != null){
@@ -206,15 +207,15 @@ public class DAppsOutputController implements Serializable {
     }
 
     /**
-     * running is set to the inverse of the new value, so the loop cycles only while yield_focus is
-     * false.
+     * Either value sets running: a lost focus keeps the loop going until its YIELD_FOCUS phase
+     * has ended editing.
      */
     public void set_yield_focus(boolean yieldFocus) {
         try {
             yield_focus_queueLock.lock();
                 yield_focus = yieldFocus;
+                running = true;
             yield_focus_queueLock.unlock();
-            running = !yield_focus;
         } catch (Exception ex) {
             Log.d("Riley", "DApps JAVA "+
                             " DAppsOutputController set_yield_focus Exception: " + ex.toString());
@@ -293,8 +294,10 @@ public class DAppsOutputController implements Serializable {
     private void cycle(DAppsOutputController sSoleInstance) {
         // Each call runs one phase and moves to the next. DISCHARGE sends the whole key buffer and
         // then empties it, and PRINT does the same for text. YIELD_FOCUS ends editing only when
-        // yield_focus is set, then wraps back to DISCHARGE.
+        // yield_focus was set at this cycle's DISCHARGE, so keys and text typed before focus was
+        // lost go out first; the loop then stops unless focus came back. It wraps to DISCHARGE.
         if(sSoleInstance.curr_state == State.DISCHARGE) {
+            sSoleInstance.ending = sSoleInstance.get_yield_focus();
             sSoleInstance.discharge();
             sSoleInstance.reset_keyCode_buffer();
             sSoleInstance.curr_state = State.PRINT;
@@ -305,8 +308,11 @@ public class DAppsOutputController implements Serializable {
             sSoleInstance.curr_state = State.YIELD_FOCUS;
 
         } else if(sSoleInstance.curr_state == State.YIELD_FOCUS) {
-            if(sSoleInstance.get_yield_focus()){
+            if(sSoleInstance.ending){
                 sSoleInstance.yield_focus();
+                yield_focus_queueLock.lock();
+                    running = !yield_focus;
+                yield_focus_queueLock.unlock();
             }
             sSoleInstance.curr_state = State.DISCHARGE;
         }
