@@ -63,16 +63,10 @@ public class UsbSerialDevice implements UsbSerialInterface {
         return null;
     }
 
+    /** The caller closes the device after a failed open too. */
     public boolean open() {
-        if (!connection.claimInterface(dataInterface, true)) {
-            return false;
-        }
         request = new UsbRequest();
-        if (!request.initialize(connection, inEndpoint)) {
-            connection.releaseInterface(dataInterface);
-            return false;
-        }
-        return true;
+        return connection.claimInterface(dataInterface, true) && request.initialize(connection, inEndpoint);
     }
 
     public void setBaudRate(int baudRate) {
