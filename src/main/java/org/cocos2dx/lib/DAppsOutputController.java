@@ -58,8 +58,8 @@ public class DAppsOutputController implements Serializable {
             synchronized (DAppsOutputController.class){
                 if(sSoleInstance == null){ // Double lock
                     sSoleInstance = new DAppsOutputController();
+                    sSoleInstance.start();
                 }
-                sSoleInstance.start();
             }
         }
         return sSoleInstance;
@@ -235,7 +235,7 @@ public class DAppsOutputController implements Serializable {
 
     private void print() {
         String tmp = get_console_change_buffer();
-        if(tmp != "")  {
+        if(!"".equals(tmp))  {
             ____editBoxEditingChanged(0, tmp);
         }
     }
@@ -293,18 +293,23 @@ public class DAppsOutputController implements Serializable {
 
     private void cycle(DAppsOutputController sSoleInstance) {
         // Each call runs one phase and moves to the next. DISCHARGE sends the whole key buffer and
-        // then empties it, and PRINT does the same for text. YIELD_FOCUS ends editing only when
+        // then empties it, and PRINT does the same for text, each holding its buffer's lock so that
+        // input pushed meanwhile waits for the next cycle. YIELD_FOCUS ends editing only when
         // yield_focus was set at this cycle's DISCHARGE, so keys and text typed before focus was
         // lost go out first; the loop then stops unless focus came back. It wraps to DISCHARGE.
         if(sSoleInstance.curr_state == State.DISCHARGE) {
             sSoleInstance.ending = sSoleInstance.get_yield_focus();
-            sSoleInstance.discharge();
-            sSoleInstance.reset_keyCode_buffer();
+            keyCode_queueLock.lock();
+                sSoleInstance.discharge();
+                sSoleInstance.reset_keyCode_buffer();
+            keyCode_queueLock.unlock();
             sSoleInstance.curr_state = State.PRINT;
 
         } else if(sSoleInstance.curr_state == State.PRINT) {
-            print();
-            sSoleInstance.reset_console_change_buffer();
+            console_change_queueLock.lock();
+                print();
+                sSoleInstance.reset_console_change_buffer();
+            console_change_queueLock.unlock();
             sSoleInstance.curr_state = State.YIELD_FOCUS;
 
         } else if(sSoleInstance.curr_state == State.YIELD_FOCUS) {

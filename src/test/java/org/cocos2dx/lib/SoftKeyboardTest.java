@@ -18,8 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 
 /**
@@ -75,6 +78,37 @@ public class SoftKeyboardTest {
         edit.getText().delete(9, 10);
         assertEquals(SENTINEL, edit.getText().toString());
         Await.until(() -> logged(ENGINE).contains("__editBoxEditingDidKeyDown(0, " + KeyEvent.KEYCODE_DEL + ")"));
+    }
+
+    @Test
+    public void inputTypedWhileTheLoopSendsGoesOutNextCycle() throws Exception {
+        // The user types again, on another thread, just as the loop hands a key or text over.
+        DAppsOutputController output = DAppsOutputController.getInstance();
+        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+            @Override
+            public void println(String line) {
+                Thread typing = line.endsWith("keyCode>" + KeyEvent.KEYCODE_DEL)
+                        ? new Thread(() -> output.push_keycode(KeyEvent.KEYCODE_SPACE))
+                        : line.endsWith("__editBoxEditingChanged(0, a)")
+                        ? new Thread(() -> output.push_string("b")) : null;
+                if (typing != null) {
+                    typing.start();
+                    try {
+                        typing.join(300);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        };
+        try {
+            edit.getText().delete(9, 10);
+            edit.getText().insert(edit.getSelectionEnd(), "a");
+            Await.until(() -> changedText().equals("ab")
+                    && logged(ENGINE).contains("__editBoxEditingDidKeyDown(0, " + KeyEvent.KEYCODE_SPACE + ")"));
+        } finally {
+            ShadowLog.stream = null;
+        }
     }
 
     @Test
