@@ -185,7 +185,8 @@ public class CutleryCardSerialManager {
 			m_tcpSock = new Socket();
 			// Blocks for up to m_tcpTimeout_ms.
 			m_tcpSock.connect(address, m_tcpTimeout_ms);
-			m_tcpWriter = new BufferedWriter(new OutputStreamWriter(m_tcpSock.getOutputStream()));
+			// ISO-8859-1 turns chars 0-255 into the same byte values, so each byte goes out as itself.
+			m_tcpWriter = new BufferedWriter(new OutputStreamWriter(m_tcpSock.getOutputStream(), "ISO-8859-1"));
 			m_tcpReader = new BufferedReader(new InputStreamReader(m_tcpSock.getInputStream()));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -356,7 +357,7 @@ public class CutleryCardSerialManager {
 		
 		try {
 			// 書き込み
-			m_tcpWriter.write(sendByte);
+			m_tcpWriter.write(sendByte & 0xFF);
 			m_tcpWriter.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -377,7 +378,8 @@ public class CutleryCardSerialManager {
 
 	// TCPポート解放
 	public void clearTCPPort() {
-		// One try covers all closes; if one throws, the following fields keep their old values.
+		// One try covers all closes; if one throws (a writer that cannot flush to a broken
+		// connection), the catch still closes the socket and clears the fields.
 		try {
 			if(m_tcpWriter != null) {	
 				m_tcpWriter.close();
@@ -396,6 +398,15 @@ public class CutleryCardSerialManager {
 			m_tcpSock = null;
 		} catch(Exception e) {
 			e.printStackTrace();
+			try {
+				if(m_tcpSock != null) {
+					m_tcpSock.close();
+				}
+			} catch(Exception closeError) {
+			}
+			m_tcpWriter = null;
+			m_tcpReader = null;
+			m_tcpSock = null;
 		}
 	}
 	

@@ -32,6 +32,8 @@ public class NetworkTest {
             assertEquals("", CutleryCardSerialManager.receiveTCPData());
             assertTrue(CutleryCardSerialManager.sendTCPByte((byte) 'A'));
             assertEquals('A', board.getInputStream().read());
+            assertTrue(CutleryCardSerialManager.sendTCPByte((byte) 0xC8));
+            assertEquals(0xC8, board.getInputStream().read());
 
             OutputStream toGame = board.getOutputStream();
             toGame.write("READY".getBytes(StandardCharsets.UTF_8));
