@@ -379,7 +379,7 @@ public class CutleryCardSerialManager {
 	// TCPポート解放
 	public void clearTCPPort() {
 		// One try covers all closes; if one throws (a writer that cannot flush to a broken
-		// connection), the catch still closes the socket and clears the fields.
+		// connection), the catch still closes the socket; the fields are cleared either way.
 		try {
 			if(m_tcpWriter != null) {	
 				m_tcpWriter.close();
@@ -392,10 +392,6 @@ public class CutleryCardSerialManager {
 			if(m_tcpSock != null) {	
 				m_tcpSock.close();
 			}
-			
-			m_tcpWriter = null;
-			m_tcpReader = null;
-			m_tcpSock = null;
 		} catch(Exception e) {
 			e.printStackTrace();
 			try {
@@ -404,6 +400,7 @@ public class CutleryCardSerialManager {
 				}
 			} catch(Exception closeError) {
 			}
+		} finally {
 			m_tcpWriter = null;
 			m_tcpReader = null;
 			m_tcpSock = null;
