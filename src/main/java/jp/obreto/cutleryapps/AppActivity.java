@@ -20,12 +20,11 @@ public class AppActivity extends Cocos2dxActivity {
 
 	   {
 		   // 仮想ボタン消す処理（タイミングが早すぎても仮想ボタンがでてしまうので）
-		 final AppActivity a = this;
 		   // Posted again on every resume, so the buttons are hidden two seconds after each return
 		   // to the foreground, not only at launch.
 		   new Handler().postDelayed(new Runnable(){
 			   public void run() {
-				   a.hideVirtualButton();
+				   hideVirtualButton();
 			   }
 	   
 		   }, 2000);
@@ -49,8 +48,7 @@ public class AppActivity extends Cocos2dxActivity {
     public static int getKeyboardHeight() {
         // Static, so it relies on the Cocos2dx context being this AppActivity; any other activity
         // makes the cast throw.
-        View decorView = ((AppActivity)Cocos2dxActivity.getContext()).findViewById(android.R.id.content);
-        ViewGroup contentView = (ViewGroup) decorView;
+        ViewGroup contentView = ((AppActivity)Cocos2dxActivity.getContext()).findViewById(android.R.id.content);
         View view = contentView.getChildAt(0);
 
         Rect windowSize = new Rect();

@@ -24,7 +24,7 @@ public class CutleryAppsCopyRightActivity extends Activity  {
                 // Back is consumed only while the WebView has history; otherwise the default
                 // handling runs and leaves the activity.
                 case KeyEvent.KEYCODE_BACK:
-                      WebView web = (WebView)findViewById(R.id.webview);
+                      WebView web = findViewById(R.id.webview);
                       if( web != null && web.canGoBack())
                       {
                           web.goBack(); // リンクをたどって戻る
@@ -42,7 +42,7 @@ public class CutleryAppsCopyRightActivity extends Activity  {
         setContentView(R.layout.copyright);
 
         //著作権ページを読み込み
-        WebView web = (WebView)findViewById(R.id.webview);
+        WebView web = findViewById(R.id.webview);
 
         // Cache cleared and disabled so the page is fetched from the server every time the
         // activity is created.

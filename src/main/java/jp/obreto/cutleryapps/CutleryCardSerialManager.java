@@ -146,8 +146,7 @@ public class CutleryCardSerialManager {
 			UsbDevice device = deviceIterator.next();
 			results.add(device.getDeviceName()) ;
 		}
-		String[] new_array = new String[0];
-	    return results.size() > 0 ? results.toArray(new String[0]) : new_array;
+	    return results.size() > 0 ? results.toArray(new String[0]) : new String[0];
 	}
 
 	// UDPポート開通
@@ -309,8 +308,7 @@ public class CutleryCardSerialManager {
 		  	// 読み込み
 			int inputSize = m_tcpReader.read(inputBytes);
 
-		  	char[] inputSubBytes = Arrays.copyOf(inputBytes, inputSize);
-		  	return new String(inputSubBytes);
+		  	return new String(Arrays.copyOf(inputBytes, inputSize));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";

@@ -273,7 +273,7 @@ public class DAppsDummyEditTextHandler implements Serializable {
 
                 // New Line Arrow
                 if (selEnd == 11 && textLength == 20) {
-                    String lines[] = mDummyEditText.getText().toString().toString().split("&&&", 30);
+                    String lines[] = mDummyEditText.getText().toString().split("&&&", 30);
 
                     if (lines[3] == "") {
                         return;

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -36,7 +35,7 @@ public class DAppsOutputController implements Serializable {
     private static final Lock yield_focus_queueLock = new ReentrantLock();
     // Variables
     private int safe_sleep = 100; // ms
-    private DAppsOutputController.State curr_state = State.DISCHARGE;
+    private State curr_state = State.DISCHARGE;
     private boolean running = false;
     // Make sure to call reset methods
     private List<Integer> keyCode_buffer = new ArrayList<Integer>();
@@ -120,7 +119,6 @@ public class DAppsOutputController implements Serializable {
     // =================================================
 
     private void reset_console_change_buffer() {
-        List<Integer> tmp = Arrays.asList(new Integer[0]);
         try {
             console_change_queueLock.lock();
             console_change_buffer = "";
