@@ -529,12 +529,12 @@ public class CutleryCardSerialManager {
 	}
 	
 	// シリアル通信送信
-	static public boolean sendSerial(String sendBtyes) {
+	static public boolean sendSerial(String sendBytes) {
 		if(s_Instance == null) {
 			return false;
 		}
 		
-		return s_Instance.sendSerialPort(sendBtyes);
+		return s_Instance.sendSerialPort(sendBytes);
 	}
 
 	// シリアル通信送信

@@ -293,16 +293,16 @@ public class DAppsDummyEditTextHandler implements Serializable {
     }
 
     // ===============================================================
-    // |          Helper methods for Input Dectection                |
+    // |          Helper methods for Input Detection                 |
     // ===============================================================
-    private static void textSender(EditText mDummyEditText, CharSequence s) {
+    private static void textSender(EditText dummyEditText, CharSequence s) {
         // Classifies an edit by comparing its length with the 20-character sentinel. 19 means one
         // character was deleted and 21 means one was typed. Longer or shorter text is discarded by
         // restoring the sentinel, and 20 is left alone.
         if(s.toString().length() == 19) {
             Log.d("Riley", "DApps JAVA dummyEditText textSender> Backspace detected!");
             __push_keyCode(0, KeyEvent.KEYCODE_DEL);
-            rebuildDummyEditTextInnerText(mDummyEditText);
+            rebuildDummyEditTextInnerText(dummyEditText);
         }
         if(s.toString().length() == 21) {
             char inputChar = '0';
@@ -314,13 +314,13 @@ public class DAppsDummyEditTextHandler implements Serializable {
             inputChar = lines[3].length() == 1 ? lines[3].charAt(0) : '&'; 
 
             __push_string(0, Character.valueOf(inputChar).toString());
-            rebuildDummyEditTextInnerText(mDummyEditText);
+            rebuildDummyEditTextInnerText(dummyEditText);
         }
         if(s.toString().length() > 21) {
-            rebuildDummyEditTextInnerText(mDummyEditText);
+            rebuildDummyEditTextInnerText(dummyEditText);
         }
         if(s.toString().length() < 19 || s.toString().length() == 1) {
-            rebuildDummyEditTextInnerText(mDummyEditText);
+            rebuildDummyEditTextInnerText(dummyEditText);
         }
     }
 }

@@ -65,7 +65,7 @@ public class DAppsOutputController implements Serializable {
     }
 
     // =================================================
-    // |               State Finctions                 |
+    // |               State Functions                 |
     // =================================================
     public static void ____editBoxEditingDidKeyDown(final int index, final int[] keyCodes) {
         Log.d("TEST", "____editBoxEditingDidKeyDown keyCode>" + keyCodes[0]);
@@ -115,7 +115,7 @@ public class DAppsOutputController implements Serializable {
 
 
     // =================================================
-    // |               Buffer Controll                 |
+    // |               Buffer Control                  |
     // =================================================
 
     private void reset_console_change_buffer() {
@@ -265,7 +265,7 @@ public class DAppsOutputController implements Serializable {
      * held during the cycle or the sleep.
      */
     public void start() {
-        Thread test = new Thread() {
+        Thread pollingThread = new Thread() {
             public void run() {
                 try {
                     while(true) {
@@ -286,7 +286,7 @@ public class DAppsOutputController implements Serializable {
                 }
             }
         };
-        test.start();
+        pollingThread.start();
     }
 
     private void cycle(DAppsOutputController sSoleInstance) {
